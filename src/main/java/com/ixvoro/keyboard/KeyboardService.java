@@ -972,7 +972,7 @@ public final class KeyboardService extends InputMethodService implements
         if (ic == null) return;
         // Emoji are pictographs, not letters: an exact commit, no auto-space after them.
         ic.commitText(chosen, 1);
-        String recent = Emoji.use(prefs.recentEmoji(), chosen, 32);
+        List<String> recent = Emoji.use(prefs.recentEmoji(), chosen, 32);
         prefs.recentEmoji(recent);
         Map<String, String> tones = prefs.emojiTones();
         // A toned variant is remembered for its base; choosing the base itself forgets the tone.
