@@ -386,6 +386,9 @@ public final class KeyboardService extends InputMethodService implements
         boolean letter = typed
                 && (Character.isLetter(cp)
                 || (word.length() > 0 && (Character.isDigit(cp) || cp == '\'' || cp == '’' || cp == '-')));
+        if ((page == Layout.Page.SYMBOLS2 || page == Layout.Page.SYMBOLS) && cp == '\'') {
+            setPage(Layout.Page.LETTERS);   // an apostrophe returns to letters
+        }
         undoCorrected = null;
         lastSpace = 0;
         // With suggestions off for the field, letters fall through to the plain commit path, so
@@ -422,9 +425,6 @@ public final class KeyboardService extends InputMethodService implements
         autoSpace = false;
         ic.commitText(text, 1);
         ic.endBatchEdit();
-        if ((page == Layout.Page.SYMBOLS2 || page == Layout.Page.SYMBOLS) && cp == '\'') {
-            setPage(Layout.Page.LETTERS);   // an apostrophe returns to letters
-        }
         afterChar(false);
         showToolbar();
     }

@@ -34,7 +34,8 @@ public class Start {
         Host host = new Host(screen, (EditText) screen.get().findViewById(R.id.try_field));
         host.type(System.getProperty("text", "Hello world"));
         System.out.println("field: " + host.text());
-        System.out.println("strip: " + Arrays.toString(host.strip()));
+        System.out.println("strip: " + (host.keys.strip.mode == KeyboardView.Strip.WORDS
+                ? Arrays.toString(host.strip()) : "toolbar"));
         View settings = ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
         picture(settings, 0, "target/settings.png");
         picture(host.root, 0, "target/keyboard.png");
