@@ -57,6 +57,11 @@ final class Host {
         service.onCreateInputMethodInterface().startInput(ic, info);
         service.onStartInputView(info, false);
         settle();
+        relayout();
+    }
+
+    /** Lays the input view out again, as the window does after a panel opens. */
+    void relayout() {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
