@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,9 @@ final class Host {
     }
 
     Host(ActivityController<? extends Activity> screen, EditText field) {
+        // Each test starts as a new process would: nothing learned or copied yet.
+        ReflectionHelpers.setStaticField(Store.class, "user", null);
+        Store.clips().clear();
         controller = Robolectric.buildService(KeyboardService.class).create();
         service = controller.get();
         root = (FrameLayout) service.onCreateInputView();
