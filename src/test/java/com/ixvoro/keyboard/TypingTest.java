@@ -2,31 +2,46 @@ package com.ixvoro.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.media.AudioManager;
 import android.text.InputType;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 1, 2, 6 and 10: typing, pages, popups, pads, cursor drag and key feedback on real fields. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TypingTest.Clicks.class)
 public class TypingTest {
+
+    /** The host's audio manager, keeping the key clicks it is asked to play. */
+    @Implements(AudioManager.class)
+    public static class Clicks extends ShadowAudioManager {
+        static final List<Integer> played = new ArrayList<>();
+
+        @Implementation
+        protected void playSoundEffect(int effect) {
+            played.add(effect);
+        }
+    }
 
     private static final int TEXT = InputType.TYPE_CLASS_TEXT;
     private static final int SENTENCES = TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
@@ -92,13 +107,7 @@ public class TypingTest {
     }
 
     private static int iconOf(Host host) {
-        try {
-            java.lang.reflect.Field field = KeyboardView.class.getDeclaredField("actionIcon");
-            field.setAccessible(true);
-            return field.getInt(host.keys);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(host.keys, "actionIcon");
     }
 
     @Test
@@ -188,17 +197,26 @@ public class TypingTest {
     public void feedbackAndHeightFollowThePreferences() {
         Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
         Host host = Host.on(TEXT, 0);
+        Clicks.played.clear();
         host.tap("a");
+        host.tap(" ");
+        host.tap("⌫");
+        host.tap("⏎");
+        assertEquals(Arrays.asList(AudioManager.FX_KEYPRESS_STANDARD, AudioManager.FX_KEYPRESS_SPACEBAR,
+                AudioManager.FX_KEYPRESS_DELETE, AudioManager.FX_KEYPRESS_RETURN), Clicks.played);
         assertEquals(HapticFeedbackConstants.KEYBOARD_TAP, shadowOf(host.keys).lastHapticFeedbackPerformed());
         assertTrue(previewShows(host));
         int normal = host.keys.getMeasuredHeight();
 
         prefs.set(Prefs.VIBRATE, false);
+        prefs.set(Prefs.SOUND, false);
         prefs.set(Prefs.PREVIEWS, false);
         prefs.set(Prefs.HEIGHT, "large");
         Host quiet = Host.on(TEXT, 0);
+        Clicks.played.clear();
         quiet.tap("a");
         assertEquals(-1, shadowOf(quiet.keys).lastHapticFeedbackPerformed());
+        assertTrue(Clicks.played.isEmpty());
         assertFalse(previewShows(quiet));
         assertTrue(quiet.keys.getMeasuredHeight() > normal);
     }
