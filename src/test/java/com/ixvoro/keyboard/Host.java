@@ -120,9 +120,9 @@ final class Host {
                     && keys.layout().page != Layout.Page.LETTERS) tap("ABC");
             if (c == ' ') {
                 tap(" ");
-            } else if (keys.layout().findLabel(s) == null && keys.layout().findLabel(s.toLowerCase()) != null) {
+            } else if (keys.layout().findLabel(s) == null && keys.layout().findLabel(lower) != null) {
                 tap("⇧");
-                tap(s.toLowerCase());
+                tap(lower);
             } else {
                 if (keys.layout().findLabel(s) == null) tap("?123");
                 tap(s);

@@ -37,14 +37,14 @@ public class Start {
         System.out.println("strip: " + (host.keys.strip.mode == KeyboardView.Strip.WORDS
                 ? Arrays.toString(host.strip()) : "toolbar"));
         View settings = ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-        picture(settings, 0, "target/settings.png");
-        picture(host.root, 0, "target/keyboard.png");
+        picture(settings, "target/settings.png");
+        picture(host.root, "target/keyboard.png");
     }
 
-    private static void picture(View view, int height, String path) throws IOException {
+    private static void picture(View view, String path) throws IOException {
         int width = 411 * 3;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.UNSPECIFIED));
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, width, view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
