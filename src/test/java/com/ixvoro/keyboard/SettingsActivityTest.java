@@ -111,8 +111,8 @@ public class SettingsActivityTest {
     public void theTryFieldTakesTextFromTheKeyboard() {
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         Host host = new Host(controller, (EditText) controller.get().findViewById(R.id.try_field));
-        host.type("ok ");
-        assertEquals("Ok ", host.text());
+        host.type("so ");
+        assertEquals("So ", host.text());
     }
 
     @Test

@@ -49,12 +49,12 @@ public class TypingTest {
     @Test
     public void lettersComposeShiftAndAutoCapitalise() {
         Host host = Host.on(SENTENCES, 0);
-        host.type("hi. ok");
-        assertEquals("Hi. Ok", host.text());
+        host.type("hi. so");
+        assertEquals("Hi. So", host.text());
 
         Host plain = Host.on(TEXT, 0);
-        plain.type("hi. ok ");
-        assertEquals("hi. ok ", plain.text());
+        plain.type("hi. so ");
+        assertEquals("hi. so ", plain.text());
         plain.tap("⇧");
         plain.type("ab");
         plain.tap("⇧");
@@ -62,7 +62,7 @@ public class TypingTest {
         plain.type("cd");
         plain.tap("⇧");
         plain.type("e");
-        assertEquals("hi. ok AbCDe", plain.text());
+        assertEquals("hi. so AbCDe", plain.text());
     }
 
     @Test
@@ -174,8 +174,8 @@ public class TypingTest {
     @Test
     public void doubleSpaceTypesAPeriod() {
         Host host = Host.on(TEXT, 0);
-        host.type("ok  ");
-        assertEquals("ok. ", host.text());
+        host.type("so  ");
+        assertEquals("so. ", host.text());
     }
 
     @Test

@@ -91,11 +91,22 @@ public class WordsTest {
         host.tap("?123");
         host.tap("!");
         assertEquals("teh and!", host.text());
+        host.type(" dont didnt isnt ");
+        assertEquals("teh and! don't didn't isn't ", host.text());
+
+        Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+        prefs.set(Prefs.LAYOUT, "azerty");
+        Host french = keyboard(TEXT);
+        french.type("tres bien ca va apres la fenetre il a merc");
+        Host.waitFor(() -> Arrays.asList(french.strip()).contains("merci"));
+        assertTrue(Arrays.asList(french.strip()).contains("merci"));
+        assertEquals("très bien ça va après la fenêtre il a merc", french.text());
+        prefs.set(Prefs.LAYOUT, "qwerty");
 
         Host name = keyboard(TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         name.type("teh ");
         assertEquals("teh ", name.text());
-        new Prefs(RuntimeEnvironment.getApplication()).set(Prefs.AUTOCORRECT, false);
+        prefs.set(Prefs.AUTOCORRECT, false);
         Host off = keyboard(TEXT);
         off.type("teh ");
         assertEquals("teh ", off.text());
