@@ -193,8 +193,10 @@ public final class KeyboardService extends InputMethodService implements
         }
         if (word.length() == 0 && newSs != oldSs) {
             autoSpace = false;
-            // A one-position move keeps the pending autocorrect undo; any longer jump drops it.
-            if (Math.abs(newSs - oldSs) > 1) undoCorrected = null;
+            // A one-position move keeps the pending autocorrect undo, as does the move past a
+            // correction and its space; any other longer jump drops it.
+            if (Math.abs(newSs - oldSs) > 1 && (undoCorrected == null
+                    || newSs - oldSs != 1 + undoCorrected.length() - undoTyped.length())) undoCorrected = null;
             updateShift();
         }
     }
@@ -425,7 +427,7 @@ public final class KeyboardService extends InputMethodService implements
         autoSpace = false;
         ic.commitText(text, 1);
         ic.endBatchEdit();
-        afterChar(false);
+        afterChar(letter);
         showToolbar();
     }
 

@@ -63,6 +63,11 @@ public class TypingTest {
         plain.tap("⇧");
         plain.type("e");
         assertEquals("hi. so AbCDe", plain.text());
+
+        // Without suggestions, as in a password field, a letter still spends the one-shot shift.
+        Host password = Host.on(TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, 0);
+        password.type("Abc");
+        assertEquals("Abc", password.text());
     }
 
     @Test
