@@ -398,7 +398,8 @@ final class KeyboardView extends View {
                 : layout.page == Layout.Page.NUMBER || layout.page == Layout.Page.PHONE
                 ? 24f : 22.5f;
         // Short key rows (number row) get slightly smaller glyphs.
-        if (key.y < stripH + rowH * layout.rows.get(0).height && layout.rows.get(0).height < 1f && layout.page == Layout.Page.LETTERS) {
+        if (key.y < stripH + rowH * layout.rows.get(0).height
+                && layout.rows.get(0).height < 1f && layout.page == Layout.Page.LETTERS) {
             labelSize = 18f;
         }
         label.setTextSize(t.sp(labelSize));
