@@ -52,7 +52,7 @@ public final class KeyboardService extends InputMethodService implements
     // -- current state for this input session ----------------------------
     private Field field = Field.of(null);
     private Layout.Page page = Layout.Page.LETTERS;
-    private int shift = 0;                     // 0 off / 1 one-shot / 2 locked
+    private int shift = KeyboardView.SHIFT_OFF; // off, one-shot or locked
     private boolean shiftHeld;                 // shift key still down
     private boolean shiftWasAuto;
     private long lastShiftPress;
@@ -324,17 +324,18 @@ public final class KeyboardService extends InputMethodService implements
         if (keys == null) return;
         int next = shift;
         // A locked, held or manually set shift is the user's; never second-guess it.
-        if (shift != 2 && !shiftHeld && (shift != 1 || shiftWasAuto)) {
-            next = 0;
+        if (shift != KeyboardView.SHIFT_LOCKED && !shiftHeld
+                && (shift != KeyboardView.SHIFT_ON || shiftWasAuto)) {
+            next = KeyboardView.SHIFT_OFF;
             if (word.length() == 0 && autoCapsOn() && page == Layout.Page.LETTERS) {
                 InputConnection ic = getCurrentInputConnection();
                 // 64 characters of context are passed to Caps.autoShift, or an empty string when
                 // there is no connection.
                 CharSequence before = ic == null ? "" : ic.getTextBeforeCursor(64, 0);
-                if (Caps.autoShift(field.inputType, before)) next = 1;
+                if (Caps.autoShift(field.inputType, before)) next = KeyboardView.SHIFT_ON;
             }
             shift = next;
-            shiftWasAuto = next != 0;
+            shiftWasAuto = next != KeyboardView.SHIFT_OFF;
         }
         keys.setShift(shift);
     }
@@ -352,9 +353,9 @@ public final class KeyboardService extends InputMethodService implements
         }
         if (prefs.bool("sound") && audio != null) {
             int sound = AudioManager.FX_KEYPRESS_STANDARD;
-            if (code == -2) sound = AudioManager.FX_KEYPRESS_DELETE;          // delete
-            else if (code == 32) sound = AudioManager.FX_KEYPRESS_SPACEBAR;   // space
-            else if (code == -3) sound = AudioManager.FX_KEYPRESS_RETURN;     // enter
+            if (code == Layout.DELETE) sound = AudioManager.FX_KEYPRESS_DELETE;
+            else if (code == Layout.SPACE) sound = AudioManager.FX_KEYPRESS_SPACEBAR;
+            else if (code == Layout.ENTER) sound = AudioManager.FX_KEYPRESS_RETURN;
             audio.playSoundEffect(sound);
         }
     }
@@ -367,14 +368,14 @@ public final class KeyboardService extends InputMethodService implements
     public void onText(Layout.Key key, String text) {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null || text == null || text.isEmpty()) return;
-        if (key.code == 32) {
+        if (key.code == Layout.SPACE) {
             space(ic);
             return;
         }
         // Only single-character letter text gets the shift applied.
         boolean typed = text.codePointCount(0, text.length()) == 1;
         int cp = text.codePointAt(0);
-        if (typed && Character.isLetter(cp) && shift != 0) {
+        if (typed && Character.isLetter(cp) && shift != KeyboardView.SHIFT_OFF) {
             text = Layout.upper(text, Locale.getDefault());
         }
         if (field.raw) {
@@ -400,7 +401,7 @@ public final class KeyboardService extends InputMethodService implements
                 autoSpace = false;
                 // Remember whether this word's capital came from auto-shift, so learn() can lower
                 // it again.
-                wordAutoCapital = shiftWasAuto && shift == 1;
+                wordAutoCapital = shiftWasAuto && shift == KeyboardView.SHIFT_ON;
             }
             word.append(text);
             ic.setComposingText(word, 1);
@@ -433,8 +434,8 @@ public final class KeyboardService extends InputMethodService implements
 
     private void afterChar(boolean wasLetter) {
         // A one-shot shift is spent by one letter, unless the shift key is still physically held.
-        if (wasLetter && shift == 1 && !shiftHeld) {
-            shift = 0;
+        if (wasLetter && shift == KeyboardView.SHIFT_ON && !shiftHeld) {
+            shift = KeyboardView.SHIFT_OFF;
             shiftWasAuto = false;
             keys.setShift(shift);
         } else if (!wasLetter) {
@@ -539,14 +540,14 @@ public final class KeyboardService extends InputMethodService implements
     public void onFunction(Layout.Key key) {
         InputConnection ic = getCurrentInputConnection();
         switch (key.code) {
-            case -1: shiftPressed(); break;                     // shift
-            case -2: delete(ic);     break;                     // delete
-            case -3: enter(ic);      break;                     // enter
-            case -4: setPage(Layout.Page.SYMBOLS);  break;
-            case -5: setPage(Layout.Page.LETTERS);  break;
-            case -6: setPage(Layout.Page.SYMBOLS2); break;
-            case -7: openEmoji();    break;
-            case -8: switchToNextInputMethod(false); break;     // globe
+            case Layout.SHIFT:       shiftPressed(); break;
+            case Layout.DELETE:      delete(ic);     break;
+            case Layout.ENTER:       enter(ic);      break;
+            case Layout.TO_SYMBOLS:  setPage(Layout.Page.SYMBOLS);  break;
+            case Layout.TO_LETTERS:  setPage(Layout.Page.LETTERS);  break;
+            case Layout.TO_SYMBOLS2: setPage(Layout.Page.SYMBOLS2); break;
+            case Layout.EMOJI:       openEmoji();    break;
+            case Layout.GLOBE:       switchToNextInputMethod(false); break;
             default: break;
         }
     }
@@ -558,14 +559,14 @@ public final class KeyboardService extends InputMethodService implements
         // Shift cycle: locked goes to off; a manual one-shot tapped again within 380 ms locks; a
         // slower second tap turns it off; off or automatic becomes a manual one-shot. For example,
         // taps at 0 ms and 300 ms give locked, and taps at 0 ms and 500 ms give off.
-        if (shift == 2) {
-            shift = 0;
-        } else if (shift == 1 && now - lastShiftPress < 380 && !shiftWasAuto) {
-            shift = 2;
-        } else if (shift == 1 && !shiftWasAuto) {
-            shift = 0;
+        if (shift == KeyboardView.SHIFT_LOCKED) {
+            shift = KeyboardView.SHIFT_OFF;
+        } else if (shift == KeyboardView.SHIFT_ON && now - lastShiftPress < 380 && !shiftWasAuto) {
+            shift = KeyboardView.SHIFT_LOCKED;
+        } else if (shift == KeyboardView.SHIFT_ON && !shiftWasAuto) {
+            shift = KeyboardView.SHIFT_OFF;
         } else {
-            shift = 1;
+            shift = KeyboardView.SHIFT_ON;
         }
         shiftWasAuto = false;
         lastShiftPress = now;
@@ -576,8 +577,8 @@ public final class KeyboardService extends InputMethodService implements
     public void onShiftRelease(boolean usedAsModifier) {
         shiftHeld = false;
         // A one-shot shift used as a modifier chord is spent.
-        if (usedAsModifier && shift == 1) {
-            shift = 0;
+        if (usedAsModifier && shift == KeyboardView.SHIFT_ON) {
+            shift = KeyboardView.SHIFT_OFF;
             keys.setShift(shift);
         }
     }
@@ -660,13 +661,13 @@ public final class KeyboardService extends InputMethodService implements
     @Override
     public boolean onLongPress(Layout.Key key) {
         // Long-pressing the globe key opens the system input-method picker.
-        if (key.code == -8) {
+        if (key.code == Layout.GLOBE) {
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             if (imm != null) imm.showInputMethodPicker();
             return true;
         }
         // The layout menu is offered only from the letters page.
-        if (key.code == 32 && page == Layout.Page.LETTERS) {
+        if (key.code == Layout.SPACE && page == Layout.Page.LETTERS) {
             // The first three labels must stay in Layout.Letters declaration order; onMenu maps
             // indices 0–2 through values() and treats 3 as the picker.
             String[] items = new String[] { "AZERTY", "QWERTY", "QWERTZ",
@@ -720,10 +721,10 @@ public final class KeyboardService extends InputMethodService implements
         // Slots 0–2 are suggestions; codes 10–14 are toolbar buttons, the clip chip and the
         // notice.
         switch (slot) {
-            case 10: openClips(); break;
-            case 11: openSettings(false); break;
-            case 12: toggleVoice(); break;
-            case 13: {
+            case KeyboardView.STRIP_CLIPBOARD: openClips(); break;
+            case KeyboardView.STRIP_SETTINGS: openSettings(false); break;
+            case KeyboardView.STRIP_VOICE: toggleVoice(); break;
+            case KeyboardView.STRIP_CHIP: {
                 // The clip chip: paste the fresh clip.
                 Clips.Clip c = Store.clips().fresh(System.currentTimeMillis());
                 if (c != null && ic != null) {
@@ -736,7 +737,7 @@ public final class KeyboardService extends InputMethodService implements
                 showToolbar();
                 break;
             }
-            case 14: {
+            case KeyboardView.STRIP_NOTICE: {
                 // Notice tapped: open settings if the microphone permission is missing.
                 if (!voice.permitted()) openSettings(true);
                 showToolbar();
@@ -836,7 +837,7 @@ public final class KeyboardService extends InputMethodService implements
         strip.words[0] = announce == null ? slots[0] : announce;
         strip.words[1] = slots[1];
         strip.words[2] = slots[2];
-        strip.mode = 1;   // words
+        strip.mode = KeyboardView.Strip.WORDS;
         keys.stripChanged();
     }
 
@@ -847,7 +848,7 @@ public final class KeyboardService extends InputMethodService implements
             showWords(result);
             return;
         }
-        strip.mode = 0;   // toolbar
+        strip.mode = KeyboardView.Strip.TOOLBAR;
         // Offer a fresh clip as a chip, but never in password fields.
         Clips.Clip c = field.password ? null : Store.clips().fresh(System.currentTimeMillis());
         strip.chip = c == null ? null : c.text;
@@ -860,7 +861,7 @@ public final class KeyboardService extends InputMethodService implements
      */
     private void notice(String text, long ttlMillis) {
         if (keys == null) return;
-        keys.strip.mode = 3;   // notice
+        keys.strip.mode = KeyboardView.Strip.NOTICE;
         keys.strip.notice = text;
         keys.stripChanged();
         // The old timeout is cancelled so it cannot clear a newer notice early.
@@ -870,7 +871,7 @@ public final class KeyboardService extends InputMethodService implements
 
     private final Runnable clearNotice = () -> {
         // Only a notice is cleared. A listening strip (mode 2) or word strip is left alone.
-        if (keys != null && keys.strip.mode == 3) showToolbar();
+        if (keys != null && keys.strip.mode == KeyboardView.Strip.NOTICE) showToolbar();
     };
 
     // -- clipboard & clips ---------------------------------------------------------
@@ -898,7 +899,7 @@ public final class KeyboardService extends InputMethodService implements
             Store.clips().add(text.toString(), sensitive, System.currentTimeMillis());
             // Refresh the chip if the strip is idle.
             KeyboardView k = keys;
-            if (k != null && k.strip.mode == 0) {
+            if (k != null && k.strip.mode == KeyboardView.Strip.TOOLBAR) {
                 // The toolbar is rebuilt on the main thread. The strip is left alone if it shows
                 // words, listening or a notice.
                 main.post(this::showToolbar);
@@ -1020,7 +1021,7 @@ public final class KeyboardService extends InputMethodService implements
         }
         InputConnection ic = getCurrentInputConnection();
         if (ic != null && word.length() > 0) commitWord(ic, "", false);
-        keys.strip.mode = 2;   // listening
+        keys.strip.mode = KeyboardView.Strip.VOICE;
         keys.strip.notice = getString(R.string.voice_listening);
         keys.stripChanged();
         voice.start(languageTag(), new Voice.Listener() {
@@ -1044,7 +1045,7 @@ public final class KeyboardService extends InputMethodService implements
                     if (autoCapsOn() && Caps.sentenceStart(before)) text = Suggest.applyCase("A", text);
                     ic.commitText((glue ? " " : "") + text, 1);
                 }
-                keys.strip.mode = 0;   // toolbar
+                keys.strip.mode = KeyboardView.Strip.TOOLBAR;
                 updateShift();
                 showToolbar();
             }

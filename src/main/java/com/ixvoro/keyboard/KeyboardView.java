@@ -320,7 +320,7 @@ final class KeyboardView extends View {
 
     private void drawKey(Canvas canvas, Layout.Key key) {
         boolean pressed = pressed(key);
-        boolean enter = key.code == -3;
+        boolean enter = key.code == Layout.ENTER;
         boolean fn = key.isFunction() && key.code != ' ';
         int color;
         if (enter) {
@@ -331,7 +331,7 @@ final class KeyboardView extends View {
             color = pressed ? t.keyPressed : t.key;
         }
         // Locked shift uses the soft accent and gets a function-colored base beneath it.
-        if (key.code == -1 && shift == SHIFT_LOCKED) {
+        if (key.code == Layout.SHIFT && shift == SHIFT_LOCKED) {
             color = t.accentSoft;
         }
 
@@ -346,7 +346,7 @@ final class KeyboardView extends View {
         rect.offset(0, -t.dp(1));
 
         fill.setColor(color);
-        if (key.code == -1 && shift == SHIFT_LOCKED) {
+        if (key.code == Layout.SHIFT && shift == SHIFT_LOCKED) {
             fill.setColor(t.function);
             canvas.drawRoundRect(rect, radius, radius, fill);
             fill.setColor(color);
@@ -356,13 +356,13 @@ final class KeyboardView extends View {
         int foreground = enter ? t.onAccent : t.text;
         int icon = 0;
         switch (key.code) {
-            case -2 -> icon = R.drawable.ic_delete;
-            case -8 -> icon = R.drawable.ic_globe;
-            case -7 -> icon = R.drawable.ic_emoji;
-            case -3 -> {
+            case Layout.DELETE -> icon = R.drawable.ic_delete;
+            case Layout.GLOBE -> icon = R.drawable.ic_globe;
+            case Layout.EMOJI -> icon = R.drawable.ic_emoji;
+            case Layout.ENTER -> {
                 if (actionLabel == null) icon = actionIcon;
             }
-            case -1 -> {
+            case Layout.SHIFT -> {
                 icon = shift == SHIFT_LOCKED ? R.drawable.ic_shift_lock
                         : shift == SHIFT_ON ? R.drawable.ic_shift_on : R.drawable.ic_shift;
                 if (shift == SHIFT_LOCKED) foreground = t.accent;
@@ -389,7 +389,7 @@ final class KeyboardView extends View {
             return;
         }
 
-        String text = key.code == -3 ? actionLabel : keyText(key);
+        String text = key.code == Layout.ENTER ? actionLabel : keyText(key);
         // Multi-character labels on keys that are not letters are drawn smaller and semibold.
         boolean wordish = text.length() > 1
                 && !(key.code > 0 && Character.isLetter(key.code));
@@ -523,7 +523,7 @@ final class KeyboardView extends View {
                 Paint.FontMetrics fm = label.getFontMetrics();
                 canvas.drawText(notice.toString(), side + t.dp(34), cy - (fm.ascent + fm.descent) / 2f, label);
                 // The whole strip answers as the voice item while listening.
-                hit(0, 0, getWidth(), h, 12);
+                hit(0, 0, getWidth(), h, STRIP_VOICE);
             }
             case Strip.WORDS -> {
                 float slot = (getWidth() - micW - side * 2) / 3f;
@@ -550,13 +550,13 @@ final class KeyboardView extends View {
                 label.setTextSize(t.sp(14));
                 label.setColor(t.text2);
                 drawCentered(canvas, strip.notice, (getWidth() - micW) / 2f, cy, getWidth() - micW - t.dp(24));
-                hit(0, 0, getWidth() - micW, h, 14);
+                hit(0, 0, getWidth() - micW, h, STRIP_NOTICE);
             }
             default -> {
                 // Toolbar icons, then the optional clipboard chip.
                 float x = side + t.dp(4);
-                x = toolbarIcon(canvas, R.drawable.ic_clipboard, x, 10);
-                x = toolbarIcon(canvas, R.drawable.ic_settings, x, 11);
+                x = toolbarIcon(canvas, R.drawable.ic_clipboard, x, STRIP_CLIPBOARD);
+                x = toolbarIcon(canvas, R.drawable.ic_settings, x, STRIP_SETTINGS);
                 if (strip.chip != null) {
                     float avail = getWidth() - micW - x - t.dp(12);
                     label.setTypeface(t.medium);
@@ -577,7 +577,7 @@ final class KeyboardView extends View {
                     label.setColor(t.text);
                     Paint.FontMetrics fm = label.getFontMetrics();
                     canvas.drawText(shown.toString(), rect.left + t.dp(32), cy - (fm.ascent + fm.descent) / 2f, label);
-                    hit(rect.left, 0, rect.right, h, 13);
+                    hit(rect.left, 0, rect.right, h, STRIP_CHIP);
                 }
             }
         }
@@ -591,7 +591,7 @@ final class KeyboardView extends View {
             d.setBounds(cx - s / 2, cy2 - s / 2, cx + s / 2, cy2 + s / 2);
             d.draw(canvas);
             // The mic area uses the voice item id in every mode.
-            hit(getWidth() - micW - side, 0, getWidth(), h, 12);
+            hit(getWidth() - micW - side, 0, getWidth(), h, STRIP_VOICE);
         }
     }
 
@@ -708,17 +708,17 @@ final class KeyboardView extends View {
         trackers.put(id, tr);
         if (key == null) return;
         listener.onPress(key);
-        if (key.code == -1) {
+        if (key.code == Layout.SHIFT) {
             shiftHolder = tr;
             chorded = false;
             listener.onFunction(key);
-        } else if (key.code == -2) {
+        } else if (key.code == Layout.DELETE) {
             listener.onFunction(key);
             deleteTracker = tr;
             repeatDelay = 70;
             // The first repeat waits 420 ms; the delete itself was already sent on press.
             handler.postDelayed(repeat, 420);
-        } else if (key.hasPopup() || key.code == ' ' || key.code == -8) {
+        } else if (key.hasPopup() || key.code == ' ' || key.code == Layout.GLOBE) {
             longPressTracker = tr;
             handler.removeCallbacks(longPress);
             // Space waits 450 ms, other keys 320 ms.
@@ -772,7 +772,7 @@ final class KeyboardView extends View {
             return;
         }
         // Delete and shift stay bound to the key they were pressed on.
-        if (tr.key.code == -2 || tr.key.code == -1) return;
+        if (tr.key.code == Layout.DELETE || tr.key.code == Layout.SHIFT) return;
 
         Layout.Key under = keyAt(x, y);
         if (under != null && under != tr.key
@@ -840,7 +840,7 @@ final class KeyboardView extends View {
     private void fire(Tracker tr) {
         Layout.Key key = tr.key;
         // Shift and delete already acted on press, so a lift or commit never sends them again.
-        if (key == null || key.code == -1 || key.code == -2) return;
+        if (key == null || key.code == Layout.SHIFT || key.code == Layout.DELETE) return;
         // A character typed while shift is held makes the shift a chord, which is reported on
         // shift release.
         if (shiftHolder != null && key.isCharacter()) chorded = true;
@@ -876,7 +876,7 @@ final class KeyboardView extends View {
         // The finger may have lifted or been cancelled while the callback was pending.
         if (tr == null || tr.key == null || trackers.indexOfValue(tr) < 0) return;
         Layout.Key key = tr.key;
-        if (key.code == ' ' || key.code == -8) {
+        if (key.code == ' ' || key.code == Layout.GLOBE) {
             if (listener.onLongPress(key)) {
                 // Marks the press as consumed so the lift does not also fire the key.
                 tr.longPressed = true;

@@ -14,7 +14,7 @@ final class Suggest {
      * Rows cover query lengths 0..MAX_LEN (48) and columns candidate lengths 0..MAX_LEN + 2 (50),
      * matching the length guard in distance.
      */
-    private final float[][] costs = new float[49][51];
+    private final float[][] costs = new float[MAX_LEN + 1][MAX_LEN + 3];
     /**
      * Reused by the lexicon overload of distance, which is reached only from inside the
      * synchronized suggest.

@@ -173,7 +173,7 @@ public class TypingTest {
         assertEquals(0.8f, password.keys.layout().rows.get(0).height, 0f);
         password.type("ab1");
         assertEquals("ab1", password.text());
-        assertEquals(0, password.keys.strip.mode);
+        assertEquals(KeyboardView.Strip.TOOLBAR, password.keys.strip.mode);
     }
 
     @Test

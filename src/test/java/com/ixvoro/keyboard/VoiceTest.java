@@ -53,7 +53,7 @@ public class VoiceTest {
         Host host = Host.on(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 0);
         assertTrue(host.keys.strip.mic);
         tapMic(host);
-        assertEquals(2, host.keys.strip.mode);
+        assertEquals(KeyboardView.Strip.VOICE, host.keys.strip.mode);
         assertEquals("en-US", recognizer().getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         recognizer().triggerOnRmsChanged(4f);
         assertEquals(0.5f, (float) ReflectionHelpers.getField(host.keys, "voiceLevel"), 0.001f);
@@ -62,7 +62,7 @@ public class VoiceTest {
         recognizer().triggerOnResults(heard("hello world"));
         host.settle();
         assertEquals("Hello world", host.text());
-        assertEquals(0, host.keys.strip.mode);
+        assertEquals(KeyboardView.Strip.TOOLBAR, host.keys.strip.mode);
 
         tapMic(host);
         recognizer().triggerOnResults(heard("again"));

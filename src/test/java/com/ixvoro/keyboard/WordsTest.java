@@ -75,7 +75,7 @@ public class WordsTest {
         Host host = keyboard(TEXT);
         host.type("peopl");
         Host.waitFor(() -> Arrays.asList(host.strip()).contains("people"));
-        assertEquals(1, host.keys.strip.mode);
+        assertEquals(KeyboardView.Strip.WORDS, host.keys.strip.mode);
         host.tapSlot(Arrays.asList(host.strip()).indexOf("people"));
         assertEquals("people ", host.text());
     }
