@@ -243,7 +243,7 @@ public final class KeyboardService extends InputMethodService implements
 
     private Layout.Options options() {
         Layout.Options o = new Layout.Options();
-        o.numberRow = prefs.bool("number_row") || field.numberRow;
+        o.numberRow = prefs.bool(Prefs.NUMBER_ROW) || field.numberRow;
         o.globe = shouldOfferSwitchingToNextInputMethod();
         o.emojiKey = field.emoji;
         o.mode = field.mode;
@@ -255,7 +255,7 @@ public final class KeyboardService extends InputMethodService implements
         Layout.Letters style = prefs.letters();
         Layout screen = Layout.build(page, style, options());
         keys.setHeightScale(prefs.heightScale());
-        keys.setPreviews(prefs.bool("previews"));
+        keys.setPreviews(prefs.bool(Prefs.PREVIEWS));
         keys.setLayout(screen);
         keys.setSpaceLabel(spaceLabel());
         keys.setAction(actionIcon(field.action), null);
@@ -316,7 +316,7 @@ public final class KeyboardService extends InputMethodService implements
     /** Whether new words should start capitalised: only in plain text fields, never
      *  in a password field. */
     private boolean autoCapsOn() {
-        return prefs.bool("autocaps") && !field.password
+        return prefs.bool(Prefs.AUTOCAPS) && !field.password
                 && field.mode == Layout.Mode.TEXT;
     }
 
@@ -348,10 +348,10 @@ public final class KeyboardService extends InputMethodService implements
     }
 
     private void feedback(int code) {
-        if (prefs.bool("vibrate") && keys != null) {
+        if (prefs.bool(Prefs.VIBRATE) && keys != null) {
             keys.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         }
-        if (prefs.bool("sound") && audio != null) {
+        if (prefs.bool(Prefs.SOUND) && audio != null) {
             int sound = AudioManager.FX_KEYPRESS_STANDARD;
             if (code == Layout.DELETE) sound = AudioManager.FX_KEYPRESS_DELETE;
             else if (code == Layout.SPACE) sound = AudioManager.FX_KEYPRESS_SPACEBAR;
@@ -447,7 +447,7 @@ public final class KeyboardService extends InputMethodService implements
         long now = SystemClock.uptimeMillis();
         ic.beginBatchEdit();
         undoCorrected = null;
-        boolean texting = prefs.bool("double_space")
+        boolean texting = prefs.bool(Prefs.DOUBLE_SPACE)
                 && field.mode == Layout.Mode.TEXT && !field.password;
         if (word.length() > 0) {
             // The separator is passed only so it can be recorded for undo. commitWord does not
@@ -478,7 +478,7 @@ public final class KeyboardService extends InputMethodService implements
         String out = typed;
         // Only callers passing auto=true get autocorrection. Enter, paste, emoji, clips and voice
         // all commit the word exactly as typed.
-        if (auto && field.autocorrect && prefs.bool("autocorrect")
+        if (auto && field.autocorrect && prefs.bool(Prefs.AUTOCORRECT)
                 && r != null && r.autocorrect != null) {
             out = r.autocorrect;
         }
@@ -502,13 +502,13 @@ public final class KeyboardService extends InputMethodService implements
         if (r != null && r.typed.equals(typed)) return r;
         Suggest s = suggest;
         if (s == null) return null;
-        return s.suggest(typed, 3, field.autocorrect && prefs.bool("autocorrect"));
+        return s.suggest(typed, 3, field.autocorrect && prefs.bool(Prefs.AUTOCORRECT));
     }
 
     /** Teach the user dictionary a word; {@code chosen} marks an explicit choice. */
     private void learn(final String word, final boolean chosen) {
         // Words shorter than two chars and words with no letter are never learned.
-        if (!field.learning || !prefs.bool("learn") || word.length() < 2) return;
+        if (!field.learning || !prefs.bool(Prefs.LEARN) || word.length() < 2) return;
         boolean hasLetter = false;
         for (int i = 0; i < word.length(); i++) {
             if (Character.isLetter(word.charAt(i))) { hasLetter = true; break; }
@@ -682,7 +682,7 @@ public final class KeyboardService extends InputMethodService implements
     public void onMenu(int index) {
         if (index >= 0 && index < 3) {
             // The preference stores the lower-case enum name.
-            prefs.set("layout", Layout.Letters.values()[index].name().toLowerCase(Locale.ROOT));
+            prefs.set(Prefs.LAYOUT, Layout.Letters.values()[index].name().toLowerCase(Locale.ROOT));
             String lang = prefs.language();
             // The language is read again after the layout change and reloaded only if it differs.
             if (!lang.equals(language)) loadLanguage(lang);
@@ -770,7 +770,7 @@ public final class KeyboardService extends InputMethodService implements
     private void openSettings(boolean fromMicrophone) {
         Intent intent = new Intent(this, SettingsActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        if (fromMicrophone) intent.putExtra("microphone", true);
+        if (fromMicrophone) intent.putExtra(SettingsActivity.EXTRA_MICROPHONE, true);
         // The keyboard is hidden before the settings activity starts.
         requestHideSelf(0);
         startActivity(intent);
@@ -778,12 +778,12 @@ public final class KeyboardService extends InputMethodService implements
 
     private void refreshSuggestions() {
         Suggest s = suggest;
-        if (s == null || keys == null || !prefs.bool("suggestions")) {
+        if (s == null || keys == null || !prefs.bool(Prefs.SUGGESTIONS)) {
             showWords(null);
             return;
         }
         String typed = word.toString();
-        final boolean corrects = field.autocorrect && prefs.bool("autocorrect");
+        final boolean corrects = field.autocorrect && prefs.bool(Prefs.AUTOCORRECT);
         worker.execute(() -> {
             if (!typed.contentEquals(word)) return;   // a newer keystroke superseded this
             Suggest.Result r = s.suggest(typed, 3, corrects);
@@ -844,7 +844,7 @@ public final class KeyboardService extends InputMethodService implements
     private void showToolbar() {
         if (keys == null || voice.active()) return;
         KeyboardView.Strip strip = keys.strip;
-        if (word.length() > 0 && prefs.bool("suggestions") && result != null) {
+        if (word.length() > 0 && prefs.bool(Prefs.SUGGESTIONS) && result != null) {
             showWords(result);
             return;
         }

@@ -374,43 +374,43 @@ public final class SettingsActivity extends Activity {
                 Layout.Letters.forLanguage(Prefs.deviceLanguage()).name());
         // Stored values and visible labels line up by index. "auto" is used when nothing is
         // stored.
-        layoutCard.addView(choices("layout", "auto",
+        layoutCard.addView(choices(Prefs.LAYOUT, "auto",
                 new String[]{"auto", "azerty", "qwerty", "qwertz"},
                 new String[]{auto, "AZERTY", "QWERTY", "QWERTZ"}));
         layoutCard.addView(hint(R.string.layout_hint));
 
         // How it reads.
         LinearLayout languageCard = card(R.string.language_title);
-        languageCard.addView(choices("language", "auto",
+        languageCard.addView(choices(Prefs.LANGUAGE, "auto",
                 new String[]{"auto", "fr", "en"},
                 new String[]{getString(R.string.language_auto), "Français", "English"}));
         languageCard.addView(hint(R.string.language_hint));
 
         // The switches that shape the day-to-day.
         LinearLayout typingCard = card(R.string.typing_title);
-        typingCard.addView(toggle("suggestions", R.string.pref_suggestions, R.string.pref_suggestions_text));
-        typingCard.addView(toggle("autocorrect", R.string.pref_autocorrect, R.string.pref_autocorrect_text));
-        typingCard.addView(toggle("autocaps", R.string.pref_autocaps, R.string.pref_autocaps_text));
-        typingCard.addView(toggle("double_space", R.string.pref_double_space, R.string.pref_double_space_text));
+        typingCard.addView(toggle(Prefs.SUGGESTIONS, R.string.pref_suggestions, R.string.pref_suggestions_text));
+        typingCard.addView(toggle(Prefs.AUTOCORRECT, R.string.pref_autocorrect, R.string.pref_autocorrect_text));
+        typingCard.addView(toggle(Prefs.AUTOCAPS, R.string.pref_autocaps, R.string.pref_autocaps_text));
+        typingCard.addView(toggle(Prefs.DOUBLE_SPACE, R.string.pref_double_space, R.string.pref_double_space_text));
         // A text resource of 0 means the row has no description line.
-        typingCard.addView(toggle("number_row", R.string.pref_number_row, 0));
-        typingCard.addView(toggle("previews", R.string.pref_previews, 0));
+        typingCard.addView(toggle(Prefs.NUMBER_ROW, R.string.pref_number_row, 0));
+        typingCard.addView(toggle(Prefs.PREVIEWS, R.string.pref_previews, 0));
 
         LinearLayout touchCard = card(R.string.touch_title);
-        touchCard.addView(toggle("sound", R.string.pref_sound, R.string.pref_sound_text));
-        touchCard.addView(toggle("vibrate", R.string.pref_vibrate, R.string.pref_vibrate_text));
+        touchCard.addView(toggle(Prefs.SOUND, R.string.pref_sound, R.string.pref_sound_text));
+        touchCard.addView(toggle(Prefs.VIBRATE, R.string.pref_vibrate, R.string.pref_vibrate_text));
 
         TextView heightLabel = label(getString(R.string.pref_height), 15.5f, medium, text);
         heightLabel.setPadding(0, px(12), 0, px(2));
         touchCard.addView(heightLabel);
-        touchCard.addView(choices("height", "normal",
+        touchCard.addView(choices(Prefs.HEIGHT, "normal",
                 new String[]{"small", "normal", "large"},
                 new String[]{getString(R.string.height_small), getString(R.string.height_normal),
                         getString(R.string.height_large)}));
 
         // What it has learned: visible and clearable.
         LinearLayout learnedCard = card(R.string.learned_title);
-        learnedCard.addView(toggle("learn", R.string.pref_learn, R.string.pref_learn_text));
+        learnedCard.addView(toggle(Prefs.LEARN, R.string.pref_learn, R.string.pref_learn_text));
 
         LinearLayout learnedRow = new LinearLayout(this);
         learnedRow.setGravity(Gravity.CENTER_VERTICAL);

@@ -125,7 +125,7 @@ final class Voice {
         // triggerModelDownload needs Android 13 (Tiramisu).
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         SharedPreferences prefs =
-                context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+                context.getSharedPreferences(Prefs.NAME, Context.MODE_PRIVATE);
         String key = "voice_model_offered_" + tag;
         // The flag is stored before the attempt, so a failed download is not requested again.
         if (prefs.getBoolean(key, false)) return; // ask once per language
