@@ -88,16 +88,16 @@ final class Accents {
         map.put(key, options.split(" "));
     }
 
-    static String[] popup(String baseWord, String lang) {
+    static String[] popup(String key, String lang) {
         // Any language other than "fr" or "de", including null, uses the English table. The symbol
         // table is only a fallback: in FR the key "'" gets the French quote list, while in EN or
         // DE it gets the symbol list.
         Map<String, String[]> map = "fr".equals(lang) ? FR : "de".equals(lang) ? DE : EN;
-        String[] options = map.get(baseWord);
-        return options != null ? options : SYMBOLS.get(baseWord);
+        String[] options = map.get(key);
+        return options != null ? options : SYMBOLS.get(key);
     }
 
-    static String[] symbolPopup(String baseWord) {
-        return SYMBOLS.get(baseWord);
+    static String[] symbolPopup(String key) {
+        return SYMBOLS.get(key);
     }
 }

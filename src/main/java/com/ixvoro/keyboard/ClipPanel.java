@@ -35,10 +35,10 @@ final class ClipPanel extends LinearLayout {
      */
     private int panelHeight;
 
-    ClipPanel(Context context, Theme theme, Listener handler) {
+    ClipPanel(Context context, Theme theme, Listener listener) {
         super(context);
         t = theme;
-        listener = handler;
+        this.listener = listener;
 
         setOrientation(VERTICAL);
         setBackgroundColor(t.background);

@@ -69,12 +69,13 @@ final class Field {
         // Password fields get a number row.
         numberRow = password;
 
-        int a = imeOptions & EditorInfo.IME_MASK_ACTION;
+        int requested = imeOptions & EditorInfo.IME_MASK_ACTION;
         boolean noEnter = (imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0;
         // NO_ENTER_ACTION overrides any action the field names.
-        action = (noEnter || a == EditorInfo.IME_ACTION_NONE || a == EditorInfo.IME_ACTION_UNSPECIFIED)
+        action = (noEnter || requested == EditorInfo.IME_ACTION_NONE
+                || requested == EditorInfo.IME_ACTION_UNSPECIFIED)
                 ? EditorInfo.IME_ACTION_NONE
-                : a;
+                : requested;
     }
 
     static Field of(int inputType, int imeOptions) { return new Field(inputType, imeOptions); }

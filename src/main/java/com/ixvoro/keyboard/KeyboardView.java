@@ -607,11 +607,11 @@ final class KeyboardView extends View {
         return x + w;
     }
 
-    private void hit(float l, float t2, float r, float b, int item) {
+    private void hit(float left, float top, float right, float bottom, int item) {
         // Areas past the eighth are dropped. The most added in one pass is four: two toolbar
         // icons, the chip and the mic.
         if (stripCount >= stripHits.length) return;
-        stripHits[stripCount].set(l, t2, r, b);
+        stripHits[stripCount].set(left, top, right, bottom);
         stripIds[stripCount++] = item;
     }
 

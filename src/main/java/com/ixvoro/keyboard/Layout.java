@@ -294,11 +294,11 @@ final class Layout {
 
         // Third row: ⇧, the letters, ⌫. The two side keys share the width the letters leave of
         // the row (11 units on QWERTZ, 10 otherwise).
-        float universal = letters == Letters.QWERTZ ? 11f : 10f;
+        float rowWidth = letters == Letters.QWERTZ ? 11f : 10f;
         // QWERTY and AZERTY have 7 third-row keys, leaving 10 − 7 = 3 units, so ⇧ and ⌫ get 1.5
         // each. QWERTZ leaves 11 − 7 = 4, so they get 2 each. Either way the row is as wide as the
         // rows above it.
-        float side = universal - spec[2].length;
+        float side = rowWidth - spec[2].length;
         List<Key> row3 = new ArrayList<>();
         row3.add(new Key(SHIFT, "⇧", null, side / 2f, null, null));
         row3.addAll(Arrays.asList(chars(spec[2], letters)));

@@ -75,14 +75,14 @@ final class Lexicon {
             // stable, so entries that share a key keep their input order, which is the order
             // keyRange and indexOf walk.
             Arrays.sort(idx, Comparator.comparing(keys::get));
-            List<Entry> sp = new ArrayList<>(pairs.size());
-            List<String> sk = new ArrayList<>(pairs.size());
+            List<Entry> sortedPairs = new ArrayList<>(pairs.size());
+            List<String> sortedKeys = new ArrayList<>(pairs.size());
             for (int i : idx) {
-                sp.add(pairs.get(i));
-                sk.add(keys.get(i));
+                sortedPairs.add(pairs.get(i));
+                sortedKeys.add(keys.get(i));
             }
-            pairs = sp;
-            keys = sk;
+            pairs = sortedPairs;
+            keys = sortedKeys;
         }
         size = pairs.size();
         keyStart = new int[size + 1];
