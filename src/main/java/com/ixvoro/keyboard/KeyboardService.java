@@ -139,7 +139,7 @@ public final class KeyboardService extends InputMethodService implements
         });
         // Load the emoji name data off the main thread and feed it in.
         worker.execute(() -> {
-            Map data = Store.emoji(this);
+            Map<String, List<Emoji.Item>> data = Store.emoji(this);
             main.post(() -> {
                 if (emoji != null) emoji.setData(data, prefs.recentEmoji(), prefs.emojiTones());
             });
@@ -252,8 +252,7 @@ public final class KeyboardService extends InputMethodService implements
 
     private void applyLayout() {
         if (keys == null) return;
-        Layout.Letters style = prefs.letters();
-        Layout screen = Layout.build(page, style, options());
+        Layout screen = Layout.build(page, prefs.letters(), options());
         keys.setHeightScale(prefs.heightScale());
         keys.setPreviews(prefs.bool(Prefs.PREVIEWS));
         keys.setLayout(screen);
@@ -523,9 +522,8 @@ public final class KeyboardService extends InputMethodService implements
                 && !stored.substring(1).equals(stored.substring(1).toUpperCase(Locale.ROOT))) {
             stored = stored.substring(0, 1).toLowerCase(Locale.ROOT) + stored.substring(1);
         }
-        final String value = stored;
         // Whole days since the epoch: 86,400,000 ms is day 1.
-        Store.user(this).learn(value, System.currentTimeMillis() / 86400000, chosen);
+        Store.user(this).learn(stored, System.currentTimeMillis() / 86400000, chosen);
     }
 
     private void resetWord() {

@@ -263,8 +263,7 @@ final class KeyboardView extends View {
             // and are centered: in a 10-unit layout, a 9-unit row gets half a unit of margin on
             // each side.
             float w = row.fill ? usable / row.weight() : unit;
-            float startX = side + (row.fill ? 0 : (usable - row.weight() * w) / 2f);
-            float x = startX;
+            float x = side + (row.fill ? 0 : (usable - row.weight() * w) / 2f);
             for (Layout.Key key : row.keys) {
                 key.x = x;
                 key.y = y;

@@ -305,8 +305,7 @@ final class Layout {
         row3.add(new Key(DELETE, "⌫", null, side / 2f, null, null));
         rows.add(new Row(row3.toArray(new Key[0]), 1f, false));
 
-        String toSymbols = "?123";
-        rows.add(bottom(TO_SYMBOLS, toSymbols, letters, o));
+        rows.add(bottom(TO_SYMBOLS, "?123", letters, o));
 
         return rows;
     }

@@ -4,7 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /** Simple preference wrapper. Booleans default to on, except the number row. */
 final class Prefs {
@@ -88,20 +93,20 @@ final class Prefs {
     }
 
     /** Recently used emoji, stored joined by spaces. */
-    java.util.List<String> recentEmoji() {
+    List<String> recentEmoji() {
         String raw = string(EMOJI_RECENT, "");
         // Needed because "".split(" ") yields one empty element, not an empty list.
-        if (raw.isEmpty()) return new java.util.ArrayList<>();
-        return new java.util.ArrayList<>(java.util.Arrays.asList(raw.split(" ")));
+        if (raw.isEmpty()) return new ArrayList<>();
+        return new ArrayList<>(Arrays.asList(raw.split(" ")));
     }
 
-    void recentEmoji(java.util.List<String> list) {
+    void recentEmoji(List<String> list) {
         set(EMOJI_RECENT, String.join(" ", list));
     }
 
     /** Preferred skin tone per base emoji (space-separated "key=value" pairs). */
-    java.util.Map<String, String> emojiTones() {
-        java.util.Map<String, String> map = new java.util.HashMap<>();
+    Map<String, String> emojiTones() {
+        Map<String, String> map = new HashMap<>();
         for (String entry : string(EMOJI_TONES, "").split(" ")) {
             int sep = entry.indexOf('=');
             // sep > 0 skips entries with no '=' or an empty key, including the lone "" from an
@@ -111,9 +116,9 @@ final class Prefs {
         return map;
     }
 
-    void emojiTones(java.util.Map<String, String> map) {
+    void emojiTones(Map<String, String> map) {
         StringBuilder out = new StringBuilder();
-        for (java.util.Map.Entry<String, String> e : map.entrySet())
+        for (Map.Entry<String, String> e : map.entrySet())
             out.append(e.getKey()).append('=').append(e.getValue()).append(' ');
         set(EMOJI_TONES, out.toString().trim());
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 final class Proximity {
 
     /** An empty table: every pair of distinct keys costs the full 1. */
-    static final Proximity NONE = new Proximity(new java.util.HashMap<>());
+    static final Proximity NONE = new Proximity(new HashMap<>());
 
     /**
      * Each char maps to {x centre, row index}. Both are in key widths, taking a row's height as

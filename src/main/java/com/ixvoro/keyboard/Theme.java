@@ -1,6 +1,7 @@
 package com.ixvoro.keyboard;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
@@ -25,8 +26,8 @@ final class Theme {
         this.context = context;
         // Read once; a later night-mode change needs a new Theme.
         dark = (context.getResources().getConfiguration().uiMode
-                & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
 
         if (dark) {
             background      = 0xFF0E1116;
