@@ -372,20 +372,20 @@ public final class KeyboardService extends InputMethodService implements
             return;
         }
         // Only single-character letter text gets the shift applied.
-        boolean typed = text.codePointCount(0, text.length()) == 1;
+        boolean single = text.codePointCount(0, text.length()) == 1;
         int cp = text.codePointAt(0);
-        if (typed && Character.isLetter(cp) && shift != KeyboardView.SHIFT_OFF) {
+        if (single && Character.isLetter(cp) && shift != KeyboardView.SHIFT_OFF) {
             text = Layout.upper(text, Locale.getDefault());
         }
         if (field.raw) {
             // Raw fields get no composing text: one key event per character.
             for (int i = 0; i < text.length(); i++) sendKeyChar(text.charAt(i));
-            afterChar(typed && Character.isLetter(cp));
+            afterChar(single && Character.isLetter(cp));
             return;
         }
         // Digits, both apostrophes and hyphens continue a word only once it has started; they
         // never begin one.
-        boolean letter = typed
+        boolean letter = single
                 && (Character.isLetter(cp)
                 || (word.length() > 0 && (Character.isDigit(cp) || cp == '\'' || cp == '’' || cp == '-')));
         if ((page == Layout.Page.SYMBOLS2 || page == Layout.Page.SYMBOLS) && cp == '\'') {
@@ -414,7 +414,7 @@ public final class KeyboardService extends InputMethodService implements
         ic.beginBatchEdit();
         // Closing quotes still trigger autocorrect (below) but are not in this set, so they never
         // take back an automatic space.
-        boolean punct = typed && ".,;:!?)…".indexOf(cp) >= 0;
+        boolean punct = single && ".,;:!?)…".indexOf(cp) >= 0;
         if (word.length() > 0) {
             commitWord(ic, text, punct || cp == '"' || cp == '»');
         } else if (autoSpace && punct) {
