@@ -196,7 +196,9 @@ public final class KeyboardService extends InputMethodService implements
             // A one-position move keeps the pending autocorrect undo, as does the move past a
             // correction and its space; any other longer jump drops it.
             if (Math.abs(newSs - oldSs) > 1 && (undoCorrected == null
-                    || newSs - oldSs != 1 + undoCorrected.length() - undoTyped.length())) undoCorrected = null;
+                    || newSs - oldSs != 1 + undoCorrected.length() - undoTyped.length())) {
+                undoCorrected = null;
+            }
             updateShift();
         }
     }
@@ -868,7 +870,7 @@ public final class KeyboardService extends InputMethodService implements
     }
 
     private final Runnable clearNotice = () -> {
-        // Only a notice is cleared. A listening strip (mode 2) or word strip is left alone.
+        // Only a notice is cleared. A listening strip or word strip is left alone.
         if (keys != null && keys.strip.mode == KeyboardView.Strip.NOTICE) showToolbar();
     };
 
